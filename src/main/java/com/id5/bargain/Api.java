@@ -27,7 +27,7 @@ public final class Api {
     /**
      * Every request path is appended directly to this base, so each path starts with a slash.
      */
-    public static final String SERVER_URL = "https://203.0.113.10/id5-api";
+    public static final String SERVER_URL = BuildVariant.SERVER_URL;
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("id5", Context.MODE_PRIVATE);

@@ -4,6 +4,6 @@
 package com.id5.bargain;
 
 final class BuildVariant {
-    static final boolean PUBLIC_PREVIEW = false;
-    static final String SERVER_URL = "https://203.0.113.10/id5-api";
+    static final boolean PUBLIC_PREVIEW = Boolean.getBoolean("id5.preview");
+    static final String SERVER_URL = System.getProperty("id5.server", "https://203.0.113.10/id5-api");
 }

@@ -1,0 +1,275 @@
+/*
+ * Stand-in for the app's own server, which can't be had here. An HTTPS server on localhost (the
+ * JDK's HttpsServer, serving with the keystore that javax.net.ssl.keyStore names) at the address
+ * that the id5.server property gives the app. It reads collection runs, observed listings and each
+ * skin's daily prices from a JSON data file (stubs/data.json, or the file that the stub.data
+ * property names; times in it are a day offset and a Beijing clock time, so the sample stays
+ * current) and answers the app's API from them and from its own policy, pairings and records.
+ * It pairs with the 12-digit code that it prints when it starts (the stub.code property may set it)
+ * and answers 401 on every authenticated endpoint to a token that it did not issue.
+ */
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class StubServer {
+    static final ZoneId SHANGHAI = ZoneId.of("Asia/Shanghai");
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static StubServer running;
+
+    /** The pairing code that POST /v1/pair accepts. */
+    public final String code;
+    private final JSONObject data;
+    private final String prefix;
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final JSONObject policy = new JSONObject(
+            "{\"discount_percent\": 7.0, \"collection_interval_minutes\": 30, \"min_profit_yuan\": 30}");
+    private final Map<String, JSONObject> purchases = new LinkedHashMap<>();
+
+    private StubServer(String code, JSONObject data, String prefix) throws Exception {
+        this.code = code;
+        this.data = data;
+        this.prefix = prefix;
+    }
+
+    /** Starts the stub once, on the port and path of the id5.server address, and returns it. */
+    public static synchronized StubServer start() throws Exception {
+        if (running != null) return running;
+        URI address = URI.create(System.getProperty("id5.server"));
+        String code = System.getProperty("stub.code");
+        if (code == null) code = String.format("%012d", Math.floorMod(RANDOM.nextLong(), 1_000_000_000_000L));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(
+                System.getProperty("stub.data", "stubs/data.json"))), StandardCharsets.UTF_8));
+        StubServer stub = new StubServer(code, data, address.getPath());
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", address.getPort()), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext(address.getPath(), stub::handle);
+        server.start();
+        System.out.println("stub server at " + address + ", pairing code " + code);
+        running = stub;
+        return stub;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] answer;
+        try {
+            String path = exchange.getRequestURI().getPath().substring(prefix.length());
+            String route = exchange.getRequestMethod() + " " + path;
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            JSONObject body = null;
+            if ("POST".equals(exchange.getRequestMethod())) body = new JSONObject(read(exchange));
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if (!route.equals("POST /v1/pair")
+                    && (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", "")))) {
+                throw new Refusal(401);
+            }
+            JSONObject result = answer(route, query, body);
+            answer = result.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception failure) {
+            status = failure instanceof Refusal ? ((Refusal) failure).status : 400;
+            answer = ("{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private synchronized JSONObject answer(String route, Map<String, String> query, JSONObject body)
+            throws Exception {
+        switch (route) {
+            case "POST /v1/pair":
+                return pair(body);
+            case "GET /v1/state":
+                return state();
+            case "POST /v1/purchases":
+                purchases.put(body.getString("id"), body);
+                return new JSONObject().put("ok", true).put("record", body);
+            default:
+                throw new Refusal(404);
+        }
+    }
+
+    private JSONObject pair(JSONObject body) throws Exception {
+        if (!code.equals(body.optString("code"))) throw new Refusal(403);
+        StringBuilder token = new StringBuilder();
+        for (int i = 0; i < 48; i++) token.append(Character.forDigit(RANDOM.nextInt(16), 16));
+        tokens.add(token.toString());
+        return new JSONObject().put("token", token.toString());
+    }
+
+    /** The runs and their hits under the current policy, with the summary counts. */
+    private JSONObject state() throws Exception {
+        LocalDate today = LocalDate.now(SHANGHAI);
+        JSONArray runs = new JSONArray(), items = new JSONArray();
+        Map<String, Integer> published = new HashMap<>();
+        Map<String, Long> started = new HashMap<>();
+        JSONArray rawRuns = data.getJSONArray("runs");
+        for (int i = 0; i < rawRuns.length(); i++) {
+            JSONObject run = rawRuns.getJSONObject(i);
+            started.put(run.getString("run_id"), at(today, run).toInstant().toEpochMilli());
+        }
+        int todayCount = 0, previousCount = 0;
+        String latestRun = null;
+        JSONArray listings = data.getJSONArray("listings");
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject item = item(listings.getJSONObject(i), today);
+            if (item == null) continue;
+            items.put(item);
+            String runId = item.getString("run_id");
+            published.merge(runId, 1, Integer::sum);
+            LocalDate day = OffsetDateTime.parse(item.getString("observed_at"))
+                    .atZoneSameInstant(SHANGHAI).toLocalDate();
+            if (day.equals(today)) todayCount++;
+            if (day.equals(today.minusDays(1))) previousCount++;
+            if (latestRun == null || started.get(runId) > started.get(latestRun)) latestRun = runId;
+        }
+        for (int i = 0; i < rawRuns.length(); i++) {
+            JSONObject run = rawRuns.getJSONObject(i);
+            ZonedDateTime start = at(today, run);
+            runs.put(new JSONObject()
+                    .put("run_id", run.getString("run_id"))
+                    .put("started_at", start.toOffsetDateTime().toString())
+                    .put("finished_at", start.plusMinutes(3).toOffsetDateTime().toString())
+                    .put("state", run.getString("state"))
+                    .put("published_items", published.getOrDefault(run.getString("run_id"), 0)));
+        }
+        return new JSONObject()
+                .put("server_time", ZonedDateTime.now(SHANGHAI).toOffsetDateTime().toString())
+                .put("policy", new JSONObject(policy.toString()))
+                .put("summary", new JSONObject()
+                        .put("latest_count", latestRun == null ? 0 : published.get(latestRun))
+                        .put("today_count", todayCount)
+                        .put("previous_count", previousCount))
+                .put("runs", runs)
+                .put("items", items);
+    }
+
+    /** A listing as an item with its hits, or null when no skin of it is a hit under the policy. */
+    private JSONObject item(JSONObject listing, LocalDate today) throws Exception {
+        long price = listing.getLong("price_cents");
+        JSONArray hits = new JSONArray(), skins = listing.getJSONArray("skins");
+        JSONObject monthly = new JSONObject();
+        for (int i = 0; i < skins.length(); i++) {
+            String skin = skins.getString(i);
+            JSONArray series = data.getJSONObject("prices").getJSONArray(skin);
+            long reference = Math.round(mean(series, 30));
+            double discount = (reference - price) * 100.0 / reference;
+            long profit = Math.round(reference * 0.92) - price;
+            monthly.put(skin, new JSONObject().put("mean_30_cents", reference));
+            if (discount < policy.getDouble("discount_percent")
+                    && profit < policy.getLong("min_profit_yuan") * 100) continue;
+            hits.put(new JSONObject()
+                    .put("skin", skin)
+                    .put("baseline_cents", reference)
+                    .put("discount_percent", Math.round(discount * 100) / 100.0)
+                    .put("trend", daily(series, 7, today)));
+        }
+        if (hits.length() == 0) return null;
+        JSONObject run = null;
+        JSONArray runs = data.getJSONArray("runs");
+        for (int i = 0; i < runs.length(); i++) {
+            if (runs.getJSONObject(i).getString("run_id").equals(listing.getString("run_id"))) {
+                run = runs.getJSONObject(i);
+            }
+        }
+        String observed = at(today, run).plusMinutes(listing.optInt("minute"))
+                .toOffsetDateTime().toString();
+        return new JSONObject()
+                .put("listing_id", listing.getString("listing_id"))
+                .put("run_id", listing.getString("run_id"))
+                .put("observed_at", observed)
+                .put("created_at", observed)
+                .put("price_cents", price)
+                .put("platform", listing.getString("platform"))
+                .put("url", listing.getString("url"))
+                .put("hits", hits)
+                .put("monthly_reference", monthly);
+    }
+
+    /** The last count prices of a series, one a day, the last of them today. */
+    static JSONArray daily(JSONArray series, int count, LocalDate today) throws Exception {
+        JSONArray points = new JSONArray();
+        int start = Math.max(0, series.length() - count);
+        for (int i = start; i < series.length(); i++) {
+            points.put(new JSONObject()
+                    .put("date", today.minusDays(series.length() - 1 - i).toString())
+                    .put("cents", series.getLong(i)));
+        }
+        return points;
+    }
+
+    static double mean(JSONArray series, int count) throws Exception {
+        int start = Math.max(0, series.length() - count);
+        double sum = 0;
+        for (int i = start; i < series.length(); i++) sum += series.getLong(i);
+        return sum / (series.length() - start);
+    }
+
+    /** A data time: the day offset from today and the Beijing clock time. */
+    static ZonedDateTime at(LocalDate today, JSONObject entry) throws Exception {
+        return today.plusDays(entry.getInt("day"))
+                .atTime(LocalTime.parse(entry.getString("time"))).atZone(SHANGHAI);
+    }
+
+    private static String read(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            in.transferTo(buffer);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        if (raw == null) return values;
+        for (String pair : raw.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals < 0) continue;
+            values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    private static final class Refusal extends Exception {
+        final int status;
+
+        Refusal(int status) {
+            this.status = status;
+        }
+    }
+}
