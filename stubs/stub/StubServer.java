@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -62,23 +63,34 @@ public final class StubServer {
         this.prefix = prefix;
     }
 
-    /** Starts the stub once, on the port and path of the id5.server address, and returns it. */
+    /**
+     * Starts the stub once, on the port and path of the id5.server address, and returns it. A
+     * Robolectric sandbox of another configuration loads this class again: its copy finds the port
+     * taken by the stub already serving and shares that one's code, kept in stub.code.
+     */
     public static synchronized StubServer start() throws Exception {
         if (running != null) return running;
         URI address = URI.create(System.getProperty("id5.server"));
+        if (System.getProperty("stub.code") == null) {
+            System.setProperty("stub.code",
+                    String.format("%012d", Math.floorMod(RANDOM.nextLong(), 1_000_000_000_000L)));
+        }
         String code = System.getProperty("stub.code");
-        if (code == null) code = String.format("%012d", Math.floorMod(RANDOM.nextLong(), 1_000_000_000_000L));
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(
                 System.getProperty("stub.data", "stubs/data.json"))), StandardCharsets.UTF_8));
-        StubServer stub = new StubServer(code, data, address.getPath());
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", address.getPort()), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext(address.getPath(), stub::handle);
-        server.start();
-        System.out.println("stub server at " + address + ", pairing code " + code);
-        running = stub;
-        return stub;
+        running = new StubServer(code, data, address.getPath());
+        try {
+            HttpsServer server = HttpsServer.create(
+                    new InetSocketAddress("localhost", address.getPort()), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext(address.getPath(), running::handle);
+            server.start();
+            System.out.println("stub server at " + address + ", pairing code " + code);
+        } catch (BindException served) {
+            // The stub of another sandbox answers there.
+        }
+        return running;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
