@@ -32,6 +32,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -102,6 +103,16 @@ public final class StubServer {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             JSONObject body = null;
             if ("POST".equals(exchange.getRequestMethod())) body = new JSONObject(read(exchange));
+            if (route.startsWith("GET /images/")) {
+                // Each wardrobe card's image: one small plain picture serves for all of them.
+                byte[] image = Files.readAllBytes(Paths.get("stubs/card.png"));
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, image.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(image);
+                }
+                return;
+            }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (!route.equals("POST /v1/pair")
                     && (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", "")))) {
@@ -127,6 +138,8 @@ public final class StubServer {
                 return pair(body);
             case "GET /v1/state":
                 return state();
+            case "GET /v1/wardrobe":
+                return wardrobe(query.get("listing_id"));
             case "POST /v1/purchases":
                 purchases.put(body.getString("id"), body);
                 return new JSONObject().put("ok", true).put("record", body);
@@ -179,7 +192,37 @@ public final class StubServer {
                     .put("state", run.getString("state"))
                     .put("published_items", published.getOrDefault(run.getString("run_id"), 0)));
         }
+        JSONObject minima = new JSONObject(), references = new JSONObject();
+        JSONObject prices = data.getJSONObject("prices");
+        for (Iterator<String> skins = prices.keys(); skins.hasNext(); ) {
+            String skin = skins.next();
+            // Each day of the skin's price series, with the lowest listing price observed that day.
+            Map<String, Long> lowest = new HashMap<>();
+            Long first = null, last = null;
+            for (int i = 0; i < listings.length(); i++) {
+                JSONObject listing = listings.getJSONObject(i);
+                if (!has(listing.getJSONArray("skins"), skin)) continue;
+                ZonedDateTime seen = observed(listing, today);
+                long millis = seen.toInstant().toEpochMilli();
+                if (first == null || millis < first) first = millis;
+                if (last == null || millis > last) last = millis;
+                lowest.merge(seen.toLocalDate().toString(), listing.getLong("price_cents"), Math::min);
+            }
+            JSONArray days = daily(prices.getJSONArray(skin), 30, today);
+            for (int d = 0; d < days.length(); d++) {
+                JSONObject day = days.getJSONObject(d);
+                Long cents = lowest.get(day.getString("date"));
+                day.put("cents", cents == null ? JSONObject.NULL : cents);
+            }
+            minima.put(skin, days);
+            if (first != null) {
+                references.put(skin, new JSONObject().put("first_reference_at", first)
+                        .put("last_reference_at", last));
+            }
+        }
         return new JSONObject()
+                .put("daily_minima", minima)
+                .put("sale_references", references)
                 .put("server_time", ZonedDateTime.now(SHANGHAI).toOffsetDateTime().toString())
                 .put("policy", new JSONObject(policy.toString()))
                 .put("summary", new JSONObject()
@@ -208,18 +251,14 @@ public final class StubServer {
                     .put("skin", skin)
                     .put("baseline_cents", reference)
                     .put("discount_percent", Math.round(discount * 100) / 100.0)
-                    .put("trend", daily(series, 7, today)));
+                    .put("trend", daily(series, 30, today))
+                    .put("single_trend", data.has("single_prices")
+                            && data.getJSONObject("single_prices").has(skin)
+                            ? daily(data.getJSONObject("single_prices").getJSONArray(skin), 30, today)
+                            : null));
         }
         if (hits.length() == 0) return null;
-        JSONObject run = null;
-        JSONArray runs = data.getJSONArray("runs");
-        for (int i = 0; i < runs.length(); i++) {
-            if (runs.getJSONObject(i).getString("run_id").equals(listing.getString("run_id"))) {
-                run = runs.getJSONObject(i);
-            }
-        }
-        String observed = at(today, run).plusMinutes(listing.optInt("minute"))
-                .toOffsetDateTime().toString();
+        String observed = observed(listing, today).toOffsetDateTime().toString();
         return new JSONObject()
                 .put("listing_id", listing.getString("listing_id"))
                 .put("run_id", listing.getString("run_id"))
@@ -230,6 +269,40 @@ public final class StubServer {
                 .put("url", listing.getString("url"))
                 .put("hits", hits)
                 .put("monthly_reference", monthly);
+    }
+
+    /** When a listing was observed: its run's start time and the listing's minute in that run. */
+    private ZonedDateTime observed(JSONObject listing, LocalDate today) throws Exception {
+        JSONObject run = null;
+        JSONArray runs = data.getJSONArray("runs");
+        for (int i = 0; i < runs.length(); i++) {
+            if (runs.getJSONObject(i).getString("run_id").equals(listing.getString("run_id"))) {
+                run = runs.getJSONObject(i);
+            }
+        }
+        return at(today, run).plusMinutes(listing.optInt("minute"));
+    }
+
+    /** The listing's wardrobe cards, each with its image on this server. */
+    private JSONObject wardrobe(String listingId) throws Exception {
+        JSONArray listings = data.getJSONArray("listings"), cards = new JSONArray();
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject listing = listings.getJSONObject(i);
+            if (!listing.getString("listing_id").equals(listingId)) continue;
+            JSONArray own = listing.optJSONArray("wardrobe");
+            for (int c = 0; own != null && c < own.length(); c++) {
+                JSONObject card = new JSONObject(own.getJSONObject(c).toString());
+                cards.put(card.put("image_url", System.getProperty("id5.server")
+                        + "/images/card-" + card.getInt("id") + ".png"));
+            }
+            return new JSONObject().put("listing_id", listingId).put("wardrobe", cards);
+        }
+        throw new Refusal(404);
+    }
+
+    static boolean has(JSONArray values, String value) throws Exception {
+        for (int i = 0; i < values.length(); i++) if (values.getString(i).equals(value)) return true;
+        return false;
     }
 
     /** The last count prices of a series, one a day, the last of them today. */

@@ -1,0 +1,47 @@
+package com.id5.bargain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListingTest {
+    @Test
+    public void opensAListingWithItsChartDropProfitAndWardrobe() throws Exception {
+        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitFor(() -> Ui.withText(activity, HomeTest.A) != null);
+        ((View) Ui.withText(activity, HomeTest.A).getParent()).performClick();
+
+        View root = activity.getWindow().getDecorView();
+        TrendView chart = Ui.views(root, TrendView.class).get(0);
+        String description = chart.getContentDescription().toString();
+        assertTrue(description, description.startsWith("七日价格折线图，有效7天，最低¥116.30，最高¥125.90"));
+        assertTrue(description, description.endsWith("点线为自采最低挂牌价，当前价¥105.00"));
+        assertNotNull(Ui.withText(activity, "较 7 日最低 -9.72% · 预计收益 +¥5.83"));
+
+        Ui.waitFor(() -> Ui.withText(activity, "星尘·流光") != null);
+        assertNotNull(Ui.withText(activity, "月下独行"));
+        Ui.waitFor(() -> Ui.views(root, ImageView.class).stream().anyMatch(v -> v.getDrawable() != null));
+
+        Ui.click(activity, "在官方 App 打开");
+        assertEquals("netease-cbgplatform://show_equip_detail?cbg_product=id5&serverid=12&game_ordersn=a-1005",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        Ui.click(activity, "看 30 天");
+        description = Ui.views(root, TrendView.class).get(0).getContentDescription().toString();
+        assertTrue(description, description.startsWith("30日价格折线图，有效30天"));
+    }
+}
