@@ -57,6 +57,8 @@ public final class StubServer {
     private final JSONObject policy = new JSONObject(
             "{\"discount_percent\": 7.0, \"collection_interval_minutes\": 30, \"min_profit_yuan\": 30}");
     private final Map<String, JSONObject> purchases = new LinkedHashMap<>();
+    /** Each listing's favourite state, its version rising on every change. */
+    private final Map<String, JSONObject> favorites = new LinkedHashMap<>();
 
     private StubServer(String code, JSONObject data, String prefix) throws Exception {
         this.code = code;
@@ -138,6 +140,8 @@ public final class StubServer {
                 return pair(body);
             case "GET /v1/state":
                 return state();
+            case "POST /v1/favorites":
+                return favorite(body);
             case "GET /v1/wardrobe":
                 return wardrobe(query.get("listing_id"));
             case "POST /v1/purchases":
@@ -172,7 +176,7 @@ public final class StubServer {
         JSONArray listings = data.getJSONArray("listings");
         for (int i = 0; i < listings.length(); i++) {
             JSONObject item = item(listings.getJSONObject(i), today);
-            if (item == null) continue;
+            if (item.getJSONArray("hits").length() == 0) continue;
             items.put(item);
             String runId = item.getString("run_id");
             published.merge(runId, 1, Integer::sum);
@@ -220,7 +224,18 @@ public final class StubServer {
                         .put("last_reference_at", last));
             }
         }
+        JSONObject favoriteStates = new JSONObject();
+        JSONArray followed = new JSONArray();
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject listing = listings.getJSONObject(i);
+            JSONObject favorite = favorites.get(listing.getString("listing_id"));
+            if (favorite == null) continue;
+            favoriteStates.put(listing.getString("listing_id"), favorite);
+            if (favorite.getBoolean("favorite")) followed.put(item(listing, today));
+        }
         return new JSONObject()
+                .put("favorite_states", favoriteStates)
+                .put("favorites", followed)
                 .put("daily_minima", minima)
                 .put("sale_references", references)
                 .put("server_time", ZonedDateTime.now(SHANGHAI).toOffsetDateTime().toString())
@@ -233,7 +248,7 @@ public final class StubServer {
                 .put("items", items);
     }
 
-    /** A listing as an item with its hits, or null when no skin of it is a hit under the policy. */
+    /** A listing as an item with its hits: the skins of it that are hits under the policy. */
     private JSONObject item(JSONObject listing, LocalDate today) throws Exception {
         long price = listing.getLong("price_cents");
         JSONArray hits = new JSONArray(), skins = listing.getJSONArray("skins");
@@ -257,7 +272,6 @@ public final class StubServer {
                             ? daily(data.getJSONObject("single_prices").getJSONArray(skin), 30, today)
                             : null));
         }
-        if (hits.length() == 0) return null;
         String observed = observed(listing, today).toOffsetDateTime().toString();
         return new JSONObject()
                 .put("listing_id", listing.getString("listing_id"))
@@ -269,6 +283,29 @@ public final class StubServer {
                 .put("url", listing.getString("url"))
                 .put("hits", hits)
                 .put("monthly_reference", monthly);
+    }
+
+    private JSONObject favorite(JSONObject body) throws Exception {
+        String listingId = body.getString("listing_id");
+        listing(listingId);
+        JSONObject previous = favorites.get(listingId);
+        JSONObject favorite = new JSONObject()
+                .put("listing_id", listingId)
+                .put("favorite", body.getBoolean("favorite"))
+                .put("official_state", body.optBoolean("sync_official") ? "已同步" : "未同步")
+                .put("version", previous == null ? 1 : previous.getInt("version") + 1);
+        favorites.put(listingId, favorite);
+        return favorite;
+    }
+
+    private JSONObject listing(String listingId) throws Exception {
+        JSONArray listings = data.getJSONArray("listings");
+        for (int i = 0; i < listings.length(); i++) {
+            if (listings.getJSONObject(i).getString("listing_id").equals(listingId)) {
+                return listings.getJSONObject(i);
+            }
+        }
+        throw new Refusal(404);
     }
 
     /** When a listing was observed: its run's start time and the listing's minute in that run. */
@@ -285,19 +322,13 @@ public final class StubServer {
 
     /** The listing's wardrobe cards, each with its image on this server. */
     private JSONObject wardrobe(String listingId) throws Exception {
-        JSONArray listings = data.getJSONArray("listings"), cards = new JSONArray();
-        for (int i = 0; i < listings.length(); i++) {
-            JSONObject listing = listings.getJSONObject(i);
-            if (!listing.getString("listing_id").equals(listingId)) continue;
-            JSONArray own = listing.optJSONArray("wardrobe");
-            for (int c = 0; own != null && c < own.length(); c++) {
-                JSONObject card = new JSONObject(own.getJSONObject(c).toString());
-                cards.put(card.put("image_url", System.getProperty("id5.server")
-                        + "/images/card-" + card.getInt("id") + ".png"));
-            }
-            return new JSONObject().put("listing_id", listingId).put("wardrobe", cards);
+        JSONArray own = listing(listingId).optJSONArray("wardrobe"), cards = new JSONArray();
+        for (int c = 0; own != null && c < own.length(); c++) {
+            JSONObject card = new JSONObject(own.getJSONObject(c).toString());
+            cards.put(card.put("image_url", System.getProperty("id5.server")
+                    + "/images/card-" + card.getInt("id") + ".png"));
         }
-        throw new Refusal(404);
+        return new JSONObject().put("listing_id", listingId).put("wardrobe", cards);
     }
 
     static boolean has(JSONArray values, String value) throws Exception {
