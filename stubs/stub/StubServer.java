@@ -31,9 +31,11 @@ import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +59,9 @@ public final class StubServer {
     private final JSONObject policy = new JSONObject(
             "{\"discount_percent\": 7.0, \"collection_interval_minutes\": 30, \"min_profit_yuan\": 30}");
     private final Map<String, JSONObject> purchases = new LinkedHashMap<>();
+    /** Receiver-test probes, in the order they were queued, and the receipts the phone sent. */
+    private final List<JSONObject> probes = new ArrayList<>();
+    private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
     /** Each listing's favourite state, its version rising on every change. */
     private final Map<String, JSONObject> favorites = new LinkedHashMap<>();
 
@@ -142,6 +147,13 @@ public final class StubServer {
                 return state();
             case "POST /v1/favorites":
                 return favorite(body);
+            case "POST /v1/settings":
+                return settings(body);
+            case "POST /v1/receiver-test":
+                JSONObject probe = new JSONObject().put("probe_id", "probe-" + (probes.size() + 1))
+                        .put("created_at", OffsetDateTime.now(SHANGHAI).toString());
+                probes.add(probe);
+                return probe;
             case "GET /v1/wardrobe":
                 return wardrobe(query.get("listing_id"));
             case "POST /v1/purchases":
@@ -233,7 +245,24 @@ public final class StubServer {
             favoriteStates.put(listing.getString("listing_id"), favorite);
             if (favorite.getBoolean("favorite")) followed.put(item(listing, today));
         }
+        JSONObject scan = null;
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            if (scan == null || started.get(run.getString("run_id")) > started.get(scan.getString("run_id"))) {
+                scan = run;
+            }
+        }
+        JSONObject delivery = new JSONObject().put("posted", 0).put("clicked", 0).put("blocked", 0);
+        for (JSONObject receipt : receipts.values()) {
+            delivery.put(receipt.getString("phase"), delivery.optInt(receipt.getString("phase")) + 1);
+            if (delivery.optString("last_receipt_at").compareTo(receipt.getString("at")) < 0) {
+                delivery.put("last_receipt_at", receipt.getString("at"));
+            }
+        }
         return new JSONObject()
+                .put("scan", scan)
+                .put("maintenance", new JSONObject().put("active", false))
+                .put("notification_delivery", delivery)
                 .put("favorite_states", favoriteStates)
                 .put("favorites", followed)
                 .put("daily_minima", minima)
@@ -283,6 +312,30 @@ public final class StubServer {
                 .put("url", listing.getString("url"))
                 .put("hits", hits)
                 .put("monthly_reference", monthly);
+    }
+
+    /** Checks each value it is sent against the ranges that the app checks, then keeps them. */
+    private JSONObject settings(JSONObject body) throws Exception {
+        JSONObject next = new JSONObject(policy.toString());
+        if (body.has("discount_percent")) {
+            double discount = body.getDouble("discount_percent");
+            if (!Double.isFinite(discount) || discount <= 0 || discount >= 100) throw new Refusal(400);
+            next.put("discount_percent", discount);
+        }
+        if (body.has("collection_interval_minutes")) {
+            int interval = body.getInt("collection_interval_minutes");
+            if (interval < 20 || interval > 1440) throw new Refusal(400);
+            next.put("collection_interval_minutes", interval);
+        }
+        if (body.has("min_profit_yuan")) {
+            int profit = body.getInt("min_profit_yuan");
+            if (profit < 0 || profit > 100000) throw new Refusal(400);
+            next.put("min_profit_yuan", profit);
+        }
+        for (String key : new String[]{"discount_percent", "collection_interval_minutes", "min_profit_yuan"}) {
+            policy.put(key, next.get(key));
+        }
+        return new JSONObject().put("policy", next);
     }
 
     private JSONObject favorite(JSONObject body) throws Exception {
