@@ -33,8 +33,9 @@ public class FavoritesTest {
         assertNotNull(Ui.withText(activity, "关注 1 件"));
 
         Ui.click(activity, "返回");
+        View before = Ui.withText(activity, "隐藏");
         Ui.click(activity, "刷新");
-        Ui.waitFor(() -> Ui.withText(activity, "隐藏") != null);
+        Ui.waitFor(() -> Ui.withText(activity, "隐藏") != before);
         Ui.click(activity, "关注");
         assertEquals(Collections.singletonList(HomeTest.B), HomeTest.titles(activity));
 
