@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -154,6 +155,14 @@ public final class StubServer {
                         .put("created_at", OffsetDateTime.now(SHANGHAI).toString());
                 probes.add(probe);
                 return probe;
+            case "GET /v1/price-history":
+                String skin = query.get("skin");
+                JSONObject prices = data.getJSONObject("prices");
+                if (skin == null || !prices.has(skin)) throw new Refusal(404);
+                return new JSONObject().put("skin", skin)
+                        .put("trend_30", daily(prices.getJSONArray(skin), 30, LocalDate.now(SHANGHAI)));
+            case "GET /v1/minima":
+                return minima();
             case "GET /v1/wardrobe":
                 return wardrobe(query.get("listing_id"));
             case "POST /v1/purchases":
@@ -312,6 +321,32 @@ public final class StubServer {
                 .put("url", listing.getString("url"))
                 .put("hits", hits)
                 .put("monthly_reference", monthly);
+    }
+
+    /** Each skin's lowest observed listing price on each of the last seven days that saw one. */
+    private JSONObject minima() throws Exception {
+        LocalDate today = LocalDate.now(SHANGHAI);
+        Map<String, Map<LocalDate, Long>> lowest = new LinkedHashMap<>();
+        JSONArray listings = data.getJSONArray("listings");
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject listing = listings.getJSONObject(i);
+            LocalDate day = observed(listing, today).toLocalDate();
+            if (day.isBefore(today.minusDays(6)) || day.isAfter(today)) continue;
+            JSONArray skins = listing.getJSONArray("skins");
+            for (int s = 0; s < skins.length(); s++) {
+                lowest.computeIfAbsent(skins.getString(s), k -> new TreeMap<>())
+                        .merge(day, listing.getLong("price_cents"), Math::min);
+            }
+        }
+        JSONArray skins = new JSONArray();
+        for (Map.Entry<String, Map<LocalDate, Long>> skin : lowest.entrySet()) {
+            JSONArray days = new JSONArray();
+            for (Map.Entry<LocalDate, Long> day : skin.getValue().entrySet()) {
+                days.put(new JSONObject().put("date", day.getKey().toString()).put("cents", day.getValue()));
+            }
+            skins.put(new JSONObject().put("skin", skin.getKey()).put("retained_7d_minimums", days));
+        }
+        return new JSONObject().put("skins", skins);
     }
 
     /** Checks each value it is sent against the ranges that the app checks, then keeps them. */
