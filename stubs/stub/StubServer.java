@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
@@ -166,8 +167,9 @@ public final class StubServer {
             case "GET /v1/wardrobe":
                 return wardrobe(query.get("listing_id"));
             case "POST /v1/purchases":
-                purchases.put(body.getString("id"), body);
-                return new JSONObject().put("ok", true).put("record", body);
+                return purchase(body);
+            case "GET /v1/sale-tracking":
+                return saleTracking();
             default:
                 throw new Refusal(404);
         }
@@ -217,21 +219,17 @@ public final class StubServer {
                     .put("state", run.getString("state"))
                     .put("published_items", published.getOrDefault(run.getString("run_id"), 0)));
         }
-        JSONObject minima = new JSONObject(), references = new JSONObject();
+        JSONObject minima = new JSONObject();
         JSONObject prices = data.getJSONObject("prices");
         for (Iterator<String> skins = prices.keys(); skins.hasNext(); ) {
             String skin = skins.next();
             // Each day of the skin's price series, with the lowest listing price observed that day.
             Map<String, Long> lowest = new HashMap<>();
-            Long first = null, last = null;
             for (int i = 0; i < listings.length(); i++) {
                 JSONObject listing = listings.getJSONObject(i);
                 if (!has(listing.getJSONArray("skins"), skin)) continue;
-                ZonedDateTime seen = observed(listing, today);
-                long millis = seen.toInstant().toEpochMilli();
-                if (first == null || millis < first) first = millis;
-                if (last == null || millis > last) last = millis;
-                lowest.merge(seen.toLocalDate().toString(), listing.getLong("price_cents"), Math::min);
+                lowest.merge(observed(listing, today).toLocalDate().toString(),
+                        listing.getLong("price_cents"), Math::min);
             }
             JSONArray days = daily(prices.getJSONArray(skin), 30, today);
             for (int d = 0; d < days.length(); d++) {
@@ -240,10 +238,6 @@ public final class StubServer {
                 day.put("cents", cents == null ? JSONObject.NULL : cents);
             }
             minima.put(skin, days);
-            if (first != null) {
-                references.put(skin, new JSONObject().put("first_reference_at", first)
-                        .put("last_reference_at", last));
-            }
         }
         JSONObject favoriteStates = new JSONObject();
         JSONArray followed = new JSONArray();
@@ -275,7 +269,7 @@ public final class StubServer {
                 .put("favorite_states", favoriteStates)
                 .put("favorites", followed)
                 .put("daily_minima", minima)
-                .put("sale_references", references)
+                .put("sale_references", saleReferences(today))
                 .put("server_time", ZonedDateTime.now(SHANGHAI).toOffsetDateTime().toString())
                 .put("policy", new JSONObject(policy.toString()))
                 .put("summary", new JSONObject()
@@ -321,6 +315,78 @@ public final class StubServer {
                 .put("url", listing.getString("url"))
                 .put("hits", hits)
                 .put("monthly_reference", monthly);
+    }
+
+    /** Each skin's first and last time observed in a listing. */
+    private JSONObject saleReferences(LocalDate today) throws Exception {
+        JSONObject references = new JSONObject();
+        JSONArray listings = data.getJSONArray("listings");
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject listing = listings.getJSONObject(i);
+            long seen = observed(listing, today).toInstant().toEpochMilli();
+            JSONArray skins = listing.getJSONArray("skins");
+            for (int s = 0; s < skins.length(); s++) {
+                JSONObject reference = references.optJSONObject(skins.getString(s));
+                if (reference == null) {
+                    references.put(skins.getString(s), new JSONObject()
+                            .put("first_reference_at", seen).put("last_reference_at", seen));
+                } else {
+                    reference.put("first_reference_at", Math.min(seen, reference.getLong("first_reference_at")))
+                            .put("last_reference_at", Math.max(seen, reference.getLong("last_reference_at")));
+                }
+            }
+        }
+        return references;
+    }
+
+    /**
+     * Keeps a purchase record under its id, newest saved first, with profit, minutes held, the
+     * resale due date (30 days on, on the Shanghai calendar) and readiness worked out.
+     */
+    private JSONObject purchase(JSONObject record) throws Exception {
+        OffsetDateTime bought = time(record, "bought_at"), sold = time(record, "sold_at");
+        if (bought != null && sold != null && sold.isBefore(bought)) throw new Refusal(400);
+        Object override = record.opt("profit_cents_override");
+        record.put("profit_cents", !record.isNull("profit_cents_override") ? override
+                : record.isNull("bought_cents") || record.isNull("sold_cents") ? JSONObject.NULL
+                : record.getLong("sold_cents") - record.getLong("bought_cents"));
+        record.put("elapsed_minutes", !record.isNull("elapsed_minutes_override")
+                ? record.get("elapsed_minutes_override") : bought == null ? JSONObject.NULL
+                : Math.max(0, Duration.between(bought, sold == null ? OffsetDateTime.now() : sold).toMinutes()));
+        if (bought != null && sold == null) {
+            record.put("resale_due_at", bought.atZoneSameInstant(SHANGHAI).plusDays(30).toOffsetDateTime().toString());
+        }
+        purchases.remove(record.getString("id"));
+        purchases.put(record.getString("id"), record);
+        return new JSONObject().put("ok", true).put("record", tracked(record));
+    }
+
+    /** A record as it stands now: an unsold one keeps counting its time held. */
+    private static JSONObject tracked(JSONObject stored) throws Exception {
+        JSONObject record = new JSONObject(stored.toString());
+        OffsetDateTime bought = time(record, "bought_at"), due = time(record, "resale_due_at");
+        if (bought != null && record.isNull("sold_at") && record.isNull("elapsed_minutes_override")) {
+            record.put("elapsed_minutes", Math.max(0, Duration.between(bought, OffsetDateTime.now()).toMinutes()));
+        }
+        return record.put("resale_ready", due != null && !due.isAfter(OffsetDateTime.now()));
+    }
+
+    /** The records, newest saved first, with the sale references of their skins. */
+    private JSONObject saleTracking() throws Exception {
+        JSONObject all = saleReferences(LocalDate.now(SHANGHAI)), references = new JSONObject();
+        JSONArray records = new JSONArray();
+        List<JSONObject> saved = new ArrayList<>(purchases.values());
+        for (int i = saved.size() - 1; i >= 0; i--) {
+            records.put(tracked(saved.get(i)));
+            for (String skin : saved.get(i).optString("skin").split("、")) {
+                if (all.has(skin)) references.put(skin, all.get(skin));
+            }
+        }
+        return new JSONObject().put("records", records).put("sale_references", references);
+    }
+
+    private static OffsetDateTime time(JSONObject record, String field) {
+        return record.isNull(field) ? null : OffsetDateTime.parse(record.optString(field));
     }
 
     /** Each skin's lowest observed listing price on each of the last seven days that saw one. */
