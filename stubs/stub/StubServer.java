@@ -61,6 +61,11 @@ public final class StubServer {
     private final JSONObject policy = new JSONObject(
             "{\"discount_percent\": 7.0, \"collection_interval_minutes\": 30, \"min_profit_yuan\": 30}");
     private final Map<String, JSONObject> purchases = new LinkedHashMap<>();
+    /** The event number of each hit, reminder and purchase reminder, numbered as they arise. */
+    private final Map<String, Long> hitEvents = new LinkedHashMap<>();
+    private final Map<String, Long> reminderEvents = new LinkedHashMap<>();
+    private final Map<String, Long> purchaseEvents = new LinkedHashMap<>();
+    private long sequence;
     /** Receiver-test probes, in the order they were queued, and the receipts the phone sent. */
     private final List<JSONObject> probes = new ArrayList<>();
     private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
@@ -128,6 +133,7 @@ public final class StubServer {
                 throw new Refusal(401);
             }
             JSONObject result = answer(route, query, body);
+            if (body != null) changed();
             answer = result.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception failure) {
             status = failure instanceof Refusal ? ((Refusal) failure).status : 400;
@@ -164,6 +170,18 @@ public final class StubServer {
                         .put("trend_30", daily(prices.getJSONArray(skin), 30, LocalDate.now(SHANGHAI)));
             case "GET /v1/minima":
                 return minima();
+            case "GET /v1/events":
+                return events(query);
+            case "POST /v1/notification-receipts":
+                JSONArray sent = body.getJSONArray("receipts"), acknowledged = new JSONArray();
+                for (int i = 0; i < sent.length(); i++) {
+                    JSONObject receipt = sent.getJSONObject(i);
+                    String key = receipt.getString("kind") + ":" + receipt.getString("id") + ":"
+                            + receipt.getString("phase");
+                    receipts.putIfAbsent(key, receipt);
+                    acknowledged.put(key);
+                }
+                return new JSONObject().put("acknowledged", acknowledged);
             case "GET /v1/wardrobe":
                 return wardrobe(query.get("listing_id"));
             case "POST /v1/purchases":
@@ -256,8 +274,14 @@ public final class StubServer {
             }
         }
         JSONObject delivery = new JSONObject().put("posted", 0).put("clicked", 0).put("blocked", 0);
+        JSONObject kinds = new JSONObject();
+        delivery.put("by_kind", kinds);
         for (JSONObject receipt : receipts.values()) {
-            delivery.put(receipt.getString("phase"), delivery.optInt(receipt.getString("phase")) + 1);
+            String phase = receipt.getString("phase");
+            delivery.put(phase, delivery.optInt(phase) + 1);
+            if (!kinds.has(receipt.getString("kind"))) kinds.put(receipt.getString("kind"), new JSONObject());
+            JSONObject kind = kinds.getJSONObject(receipt.getString("kind"));
+            kind.put(phase, kind.optInt(phase) + 1);
             if (delivery.optString("last_receipt_at").compareTo(receipt.getString("at")) < 0) {
                 delivery.put("last_receipt_at", receipt.getString("at"));
             }
@@ -305,7 +329,10 @@ public final class StubServer {
                             : null));
         }
         String observed = observed(listing, today).toOffsetDateTime().toString();
+        JSONObject end = listing.optJSONObject("publicity_end");
         return new JSONObject()
+                .put("publicity_end_at", end == null ? null : at(today, end).toOffsetDateTime().toString())
+                .put("publicity_passed", end == null ? null : !at(today, end).isAfter(ZonedDateTime.now()))
                 .put("listing_id", listing.getString("listing_id"))
                 .put("run_id", listing.getString("run_id"))
                 .put("observed_at", observed)
@@ -315,6 +342,72 @@ public final class StubServer {
                 .put("url", listing.getString("url"))
                 .put("hits", hits)
                 .put("monthly_reference", monthly);
+    }
+
+    private synchronized void changed() {
+        notifyAll();
+    }
+
+    /**
+     * What is newer than the cursors the phone sent, at once when there is some, else as soon as
+     * something arrives, for up to wait seconds.
+     */
+    private JSONObject events(Map<String, String> query) throws Exception {
+        long after = Long.parseLong(query.getOrDefault("after", "0"));
+        long reminderAfter = Long.parseLong(query.getOrDefault("reminder_after", "0"));
+        long purchaseAfter = Long.parseLong(query.getOrDefault("purchase_after", "0"));
+        String probeAfter = query.getOrDefault("probe_after", "");
+        int probesSeen = probeAfter.startsWith("probe-") ? Integer.parseInt(probeAfter.substring(6)) : 0;
+        long deadline = System.currentTimeMillis()
+                + 1000L * Math.min(60, Integer.parseInt(query.getOrDefault("wait", "0")));
+        while (true) {
+            LocalDate today = LocalDate.now(SHANGHAI);
+            JSONArray hits = new JSONArray(), reminders = new JSONArray(), due = new JSONArray();
+            JSONArray probed = new JSONArray();
+            JSONArray listings = data.getJSONArray("listings");
+            for (int i = 0; i < listings.length(); i++) {
+                JSONObject item = item(listings.getJSONObject(i), today);
+                String id = item.getString("listing_id");
+                if (item.getJSONArray("hits").length() > 0 && !hitEvents.containsKey(id)) hitEvents.put(id, ++sequence);
+                JSONObject favorite = favorites.get(id);
+                if (favorite != null && favorite.getBoolean("favorite") && item.optBoolean("publicity_passed")
+                        && !reminderEvents.containsKey(id)) {
+                    reminderEvents.put(id, ++sequence);
+                }
+                if (hitEvents.getOrDefault(id, 0L) > after) hits.put(new JSONObject(item.toString()).put("event_id", hitEvents.get(id)));
+                if (reminderEvents.getOrDefault(id, 0L) > reminderAfter) {
+                    reminders.put(new JSONObject(item.toString()).put("reminder_id", reminderEvents.get(id)));
+                }
+            }
+            for (JSONObject stored : purchases.values()) {
+                JSONObject record = tracked(stored);
+                String id = record.getString("id");
+                if (record.isNull("sold_at") && record.getBoolean("resale_ready") && !purchaseEvents.containsKey(id)) {
+                    purchaseEvents.put(id, ++sequence);
+                }
+                if (purchaseEvents.getOrDefault(id, 0L) > purchaseAfter) {
+                    due.put(record.put("reminder_id", purchaseEvents.get(id)));
+                }
+            }
+            for (int i = probesSeen; i < probes.size(); i++) probed.put(probes.get(i));
+            long wait = deadline - System.currentTimeMillis();
+            if (hits.length() + reminders.length() + due.length() + probed.length() > 0 || wait <= 0) {
+                return new JSONObject()
+                        .put("items", hits).put("cursor", Math.max(after, last(hitEvents)))
+                        .put("reminders", reminders).put("reminder_cursor", Math.max(reminderAfter, last(reminderEvents)))
+                        .put("purchase_reminders", due)
+                        .put("purchase_reminder_cursor", Math.max(purchaseAfter, last(purchaseEvents)))
+                        .put("probes", probed)
+                        .put("last_receiver_probe", probes.isEmpty() ? probeAfter : "probe-" + probes.size());
+            }
+            wait(wait);
+        }
+    }
+
+    private static long last(Map<String, Long> events) {
+        long last = 0;
+        for (long event : events.values()) last = Math.max(last, event);
+        return last;
     }
 
     /** Each skin's first and last time observed in a listing. */
