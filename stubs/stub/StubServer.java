@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -119,16 +120,19 @@ public final class StubServer {
             if ("POST".equals(exchange.getRequestMethod())) body = new JSONObject(read(exchange));
             if (route.startsWith("GET /images/")) {
                 // Each wardrobe card's image: one small plain picture serves for all of them.
-                byte[] image = Files.readAllBytes(Paths.get("stubs/card.png"));
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, image.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(image);
+                send(exchange, "image/png", Files.readAllBytes(Paths.get("stubs/card.png")));
+                return;
+            }
+            if (route.equals("GET /v1/app-download")) {
+                if (!query.get("version").equals(System.getProperty("stub.apk.version_name"))) {
+                    throw new Refusal(404);
                 }
+                send(exchange, "application/vnd.android.package-archive",
+                        Files.readAllBytes(Paths.get(System.getProperty("stub.apk"))));
                 return;
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (!route.equals("POST /v1/pair")
+            if (!route.equals("POST /v1/pair") && !route.equals("GET /v1/app-update")
                     && (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", "")))) {
                 throw new Refusal(401);
             }
@@ -144,6 +148,37 @@ public final class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * The release in the APK file that the stub.apk property names, its version name and code
+     * given by stub.apk.version_name and stub.apk.version_code, its size and SHA-256 read from
+     * the file; no release while stub.apk is unset.
+     */
+    private static JSONObject appUpdate() throws Exception {
+        String path = System.getProperty("stub.apk");
+        if (path == null) return new JSONObject().put("available", false);
+        byte[] apk = Files.readAllBytes(Paths.get(path));
+        StringBuilder sha256 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) sha256.append(String.format("%02x", b));
+        String name = System.getProperty("stub.apk.version_name");
+        return new JSONObject()
+                .put("available", true)
+                .put("package_name", "com.id5.bargain")
+                .put("version_name", name)
+                .put("version_code", Long.parseLong(System.getProperty("stub.apk.version_code")))
+                .put("min_sdk", 26)
+                .put("size_bytes", (long) apk.length)
+                .put("sha256", sha256.toString())
+                .put("release_notes", System.getProperty("stub.apk.notes", "更新到 " + name));
     }
 
     private synchronized JSONObject answer(String route, Map<String, String> query, JSONObject body)
@@ -170,6 +205,8 @@ public final class StubServer {
                         .put("trend_30", daily(prices.getJSONArray(skin), 30, LocalDate.now(SHANGHAI)));
             case "GET /v1/minima":
                 return minima();
+            case "GET /v1/app-update":
+                return appUpdate();
             case "GET /v1/events":
                 return events(query);
             case "POST /v1/notification-receipts":
