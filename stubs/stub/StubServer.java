@@ -133,6 +133,7 @@ public final class StubServer {
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (!route.equals("POST /v1/pair") && !route.equals("GET /v1/app-update")
+                    && !route.equals("GET /v1/public-feed")
                     && (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", "")))) {
                 throw new Refusal(401);
             }
@@ -205,6 +206,8 @@ public final class StubServer {
                         .put("trend_30", daily(prices.getJSONArray(skin), 30, LocalDate.now(SHANGHAI)));
             case "GET /v1/minima":
                 return minima();
+            case "GET /v1/public-feed":
+                return publicFeed();
             case "GET /v1/app-update":
                 return appUpdate();
             case "GET /v1/events":
@@ -343,6 +346,11 @@ public final class StubServer {
 
     /** A listing as an item with its hits: the skins of it that are hits under the policy. */
     private JSONObject item(JSONObject listing, LocalDate today) throws Exception {
+        return item(listing, today, false);
+    }
+
+    /** The same, with every skin of it as a hit when all is set. */
+    private JSONObject item(JSONObject listing, LocalDate today, boolean all) throws Exception {
         long price = listing.getLong("price_cents");
         JSONArray hits = new JSONArray(), skins = listing.getJSONArray("skins");
         JSONObject monthly = new JSONObject();
@@ -353,7 +361,7 @@ public final class StubServer {
             double discount = (reference - price) * 100.0 / reference;
             long profit = Math.round(reference * 0.92) - price;
             monthly.put(skin, new JSONObject().put("mean_30_cents", reference));
-            if (discount < policy.getDouble("discount_percent")
+            if (!all && discount < policy.getDouble("discount_percent")
                     && profit < policy.getLong("min_profit_yuan") * 100) continue;
             hits.put(new JSONObject()
                     .put("skin", skin)
@@ -590,6 +598,25 @@ public final class StubServer {
             }
         }
         throw new Refusal(404);
+    }
+
+    /**
+     * Every listing of the data, with each of its skins as a hit, in the public feed's shape:
+     * its official address, listed_at and its wardrobe; the sale references and daily minima
+     * come as in /v1/state.
+     */
+    private JSONObject publicFeed() throws Exception {
+        LocalDate today = LocalDate.now(SHANGHAI);
+        JSONObject state = state();
+        JSONArray listings = data.getJSONArray("listings"), items = new JSONArray();
+        for (int i = 0; i < listings.length(); i++) {
+            JSONObject item = item(listings.getJSONObject(i), today, true);
+            items.put(item.put("listed_at", item.get("observed_at"))
+                    .put("wardrobe", wardrobe(item.getString("listing_id")).get("wardrobe")));
+        }
+        return new JSONObject().put("items", items)
+                .put("sale_references", state.get("sale_references"))
+                .put("daily_minima", state.get("daily_minima"));
     }
 
     /** When a listing was observed: its run's start time and the listing's minute in that run. */
