@@ -218,6 +218,8 @@ public final class StubServer {
                     JSONObject receipt = sent.getJSONObject(i);
                     String key = receipt.getString("kind") + ":" + receipt.getString("id") + ":"
                             + receipt.getString("phase");
+                    // Only the phases that the app records are kept and acknowledged.
+                    if (!receipt.getString("phase").matches("posted|clicked|blocked")) continue;
                     receipts.putIfAbsent(key, receipt);
                     acknowledged.put(key);
                 }
