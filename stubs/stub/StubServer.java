@@ -415,13 +415,17 @@ public final class StubServer {
             for (int i = 0; i < listings.length(); i++) {
                 JSONObject item = item(listings.getJSONObject(i), today);
                 String id = item.getString("listing_id");
-                if (item.getJSONArray("hits").length() > 0 && !hitEvents.containsKey(id)) hitEvents.put(id, ++sequence);
+                if (item.getJSONArray("hits").length() > 0 && !hitEvents.containsKey(id)) {
+                    hitEvents.put(id, ++sequence);
+                }
                 JSONObject favorite = favorites.get(id);
                 if (favorite != null && favorite.getBoolean("favorite") && item.optBoolean("publicity_passed")
                         && !reminderEvents.containsKey(id)) {
                     reminderEvents.put(id, ++sequence);
                 }
-                if (hitEvents.getOrDefault(id, 0L) > after) hits.put(new JSONObject(item.toString()).put("event_id", hitEvents.get(id)));
+                if (hitEvents.getOrDefault(id, 0L) > after) {
+                    hits.put(new JSONObject(item.toString()).put("event_id", hitEvents.get(id)));
+                }
                 if (reminderEvents.getOrDefault(id, 0L) > reminderAfter) {
                     reminders.put(new JSONObject(item.toString()).put("reminder_id", reminderEvents.get(id)));
                 }
@@ -441,7 +445,8 @@ public final class StubServer {
             if (hits.length() + reminders.length() + due.length() + probed.length() > 0 || wait <= 0) {
                 return new JSONObject()
                         .put("items", hits).put("cursor", Math.max(after, last(hitEvents)))
-                        .put("reminders", reminders).put("reminder_cursor", Math.max(reminderAfter, last(reminderEvents)))
+                        .put("reminders", reminders)
+                        .put("reminder_cursor", Math.max(reminderAfter, last(reminderEvents)))
                         .put("purchase_reminders", due)
                         .put("purchase_reminder_cursor", Math.max(purchaseAfter, last(purchaseEvents)))
                         .put("probes", probed)

@@ -65,45 +65,46 @@ public final class AlertService extends Service {
         stopSelf();
     }
 
+    /** A notification's title and text for one new entry of the answer. */
+    interface Notice {
+        String[] of(JSONObject entry) throws Exception;
+    }
+
     /** Posts every new item of the answer, then stores the cursors that it gives. */
     private void post(JSONObject events) throws Exception {
-        JSONArray hits = events.optJSONArray("items");
-        for (int i = 0; hits != null && i < hits.length(); i++) {
-            JSONObject raw = hits.getJSONObject(i);
+        post(events.optJSONArray("items"), "event_id", "新发现", "hit", raw -> {
             DataModel.Item item = DataModel.parseItem(raw);
-            String id = raw.getString("event_id");
-            NotificationReceipts.post(this, "新发现", "发现低价：" + DataModel.skinNames(item),
-                    item.platform + " · " + HomeSort.displayValue(item, 1) + " · 较 7 日最低 "
-                            + HomeSort.displayValue(item, 2), "hit", id, "hit", id.hashCode());
-        }
-        JSONArray reminders = events.optJSONArray("reminders");
-        for (int i = 0; reminders != null && i < reminders.length(); i++) {
-            JSONObject raw = reminders.getJSONObject(i);
+            return new String[]{"发现低价：" + DataModel.skinNames(item), item.platform + " · "
+                    + HomeSort.displayValue(item, 1) + " · 较 7 日最低 " + HomeSort.displayValue(item, 2)};
+        });
+        post(events.optJSONArray("reminders"), "reminder_id", "公示提醒", "reminder", raw -> {
             DataModel.Item item = DataModel.parseItem(raw);
-            String id = raw.getString("reminder_id");
-            NotificationReceipts.post(this, "公示提醒", "关注的商品公示结束：" + DataModel.skinNames(item),
-                    "公示结束 " + DataModel.formatDateTime(item.publicityEndMillis), "reminder", id,
-                    "reminder", id.hashCode());
-        }
-        JSONArray purchases = events.optJSONArray("purchase_reminders");
-        for (int i = 0; purchases != null && i < purchases.length(); i++) {
-            JSONObject record = purchases.getJSONObject(i);
-            String id = record.getString("reminder_id");
-            NotificationReceipts.post(this, "转售提醒", "可以转售：" + record.optString("skin"),
-                    "转售日 " + DataModel.formatHealthTime(DataModel.millisOrNull(record.opt("resale_due_at"))),
-                    "purchase", id, "purchase", id.hashCode());
-        }
-        JSONArray probes = events.optJSONArray("probes");
-        for (int i = 0; probes != null && i < probes.length(); i++) {
-            String id = probes.getJSONObject(i).getString("probe_id");
-            NotificationReceipts.post(this, "接收测试", "测试通知", "手机收到了服务器的测试通知",
-                    "probe", id, "probe", id.hashCode());
-        }
+            return new String[]{"关注的商品公示结束：" + DataModel.skinNames(item),
+                    "公示结束 " + DataModel.formatDateTime(item.publicityEndMillis)};
+        });
+        post(events.optJSONArray("purchase_reminders"), "reminder_id", "转售提醒", "purchase",
+                record -> new String[]{"可以转售：" + record.optString("skin"), "转售日 "
+                        + DataModel.formatHealthTime(DataModel.millisOrNull(record.opt("resale_due_at")))});
+        post(events.optJSONArray("probes"), "probe_id", "接收测试", "probe",
+                probe -> new String[]{"测试通知", "手机收到了服务器的测试通知"});
         SharedPreferences.Editor cursors = Api.prefs(this).edit();
-        for (String key : CURSORS) cursors.putLong(key, events.optLong(key, Api.prefs(this).getLong(key, 0)));
+        for (String key : CURSORS) {
+            cursors.putLong(key, events.optLong(key, Api.prefs(this).getLong(key, 0)));
+        }
         cursors.putString("last_receiver_probe", events.optString("last_receiver_probe",
                 Api.prefs(this).getString("last_receiver_probe", "")));
         cursors.commit();
+    }
+
+    /** Posts each entry on the kind's channel, its receipt named by the kind and the entry's id. */
+    private void post(JSONArray entries, String idKey, String channel, String kind, Notice notice)
+            throws Exception {
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            String id = entry.getString(idKey);
+            String[] words = notice.of(entry);
+            NotificationReceipts.post(this, channel, words[0], words[1], kind, id, kind, id.hashCode());
+        }
     }
 
     @Override

@@ -152,7 +152,7 @@ final class AppUpdater {
         }
     }
 
-    private static long version(PackageInfo info) {
+    static long version(PackageInfo info) {
         // Below Android P only the int versionCode is available.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;

@@ -52,7 +52,7 @@ public class AlertsTest {
 
         Ui.click(activity, "设置");
         Ui.click(activity, "测试通知");
-        Ui.waitFor(() -> probe(manager) != null);
+        Ui.waitFor(() -> probe(manager) != null && Ui.withText(activity, "测试通知已发出") != null);
         Ui.waitFor(() -> probes(activity, "posted") == posted + 1);
 
         Intent tap = shadowOf(probe(manager).contentIntent).getSavedIntent();

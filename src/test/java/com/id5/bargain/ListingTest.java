@@ -32,16 +32,17 @@ public class ListingTest {
         assertTrue(description, description.endsWith("点线为自采最低挂牌价，当前价¥105.00"));
         assertNotNull(Ui.withText(activity, "较 7 日最低 -9.72% · 预计收益 +¥5.83"));
 
-        Ui.waitFor(() -> Ui.withText(activity, "星尘·流光") != null);
-        assertNotNull(Ui.withText(activity, "月下独行"));
-        Ui.waitFor(() -> Ui.views(root, ImageView.class).stream().anyMatch(v -> v.getDrawable() != null));
+        Ui.click(activity, "看 30 天");
+        description = Ui.views(root, TrendView.class).get(0).getContentDescription().toString();
+        assertTrue(description, description.startsWith("30日价格折线图，有效30天"));
 
         Ui.click(activity, "在官方 App 打开");
         assertEquals("netease-cbgplatform://show_equip_detail?cbg_product=id5&serverid=12&game_ordersn=a-1005",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        Ui.click(activity, "看 30 天");
-        description = Ui.views(root, TrendView.class).get(0).getContentDescription().toString();
-        assertTrue(description, description.startsWith("30日价格折线图，有效30天"));
+        Ui.waitFor(() -> Ui.withText(activity, "星尘·流光") != null && Ui.views(root, ImageView.class)
+                .stream().allMatch(card -> card.getDrawable() != null));
+        assertNotNull(Ui.withText(activity, "月下独行"));
+        assertEquals(2, Ui.views(root, ImageView.class).size());
     }
 }

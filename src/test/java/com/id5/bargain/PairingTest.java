@@ -31,7 +31,7 @@ public class PairingTest {
 
         code.setText(stub.code);
         Ui.click(activity, "配对");
-        Ui.waitFor(() -> Api.isPaired(activity) && Ui.withText(activity, "刷新") != null);
+        Ui.waitFor(() -> Api.isPaired(activity) && Ui.withText(activity, "设置") != null);
         assertTrue(Api.prefs(activity).getString("token", "").length() >= 32);
     }
 }
