@@ -279,26 +279,6 @@ public final class StubServer {
                     .put("state", run.getString("state"))
                     .put("published_items", published.getOrDefault(run.getString("run_id"), 0)));
         }
-        JSONObject minima = new JSONObject();
-        JSONObject prices = data.getJSONObject("prices");
-        for (Iterator<String> skins = prices.keys(); skins.hasNext(); ) {
-            String skin = skins.next();
-            // Each day of the skin's price series, with the lowest listing price observed that day.
-            Map<String, Long> lowest = new HashMap<>();
-            for (int i = 0; i < listings.length(); i++) {
-                JSONObject listing = listings.getJSONObject(i);
-                if (!has(listing.getJSONArray("skins"), skin)) continue;
-                lowest.merge(observed(listing, today).toLocalDate().toString(),
-                        listing.getLong("price_cents"), Math::min);
-            }
-            JSONArray days = daily(prices.getJSONArray(skin), 30, today);
-            for (int d = 0; d < days.length(); d++) {
-                JSONObject day = days.getJSONObject(d);
-                Long cents = lowest.get(day.getString("date"));
-                day.put("cents", cents == null ? JSONObject.NULL : cents);
-            }
-            minima.put(skin, days);
-        }
         JSONObject favoriteStates = new JSONObject();
         JSONArray followed = new JSONArray();
         for (int i = 0; i < listings.length(); i++) {
@@ -334,7 +314,7 @@ public final class StubServer {
                 .put("notification_delivery", delivery)
                 .put("favorite_states", favoriteStates)
                 .put("favorites", followed)
-                .put("daily_minima", minima)
+                .put("daily_minima", dailyMinima(today))
                 .put("sale_references", saleReferences(today))
                 .put("server_time", ZonedDateTime.now(SHANGHAI).toOffsetDateTime().toString())
                 .put("policy", new JSONObject(policy.toString()))
@@ -460,6 +440,31 @@ public final class StubServer {
         long last = 0;
         for (long event : events.values()) last = Math.max(last, event);
         return last;
+    }
+
+    /** Each day of each skin's price series, with the lowest listing price observed that day. */
+    private JSONObject dailyMinima(LocalDate today) throws Exception {
+        JSONArray listings = data.getJSONArray("listings");
+        JSONObject minima = new JSONObject();
+        JSONObject prices = data.getJSONObject("prices");
+        for (Iterator<String> skins = prices.keys(); skins.hasNext(); ) {
+            String skin = skins.next();
+            Map<String, Long> lowest = new HashMap<>();
+            for (int i = 0; i < listings.length(); i++) {
+                JSONObject listing = listings.getJSONObject(i);
+                if (!has(listing.getJSONArray("skins"), skin)) continue;
+                lowest.merge(observed(listing, today).toLocalDate().toString(),
+                        listing.getLong("price_cents"), Math::min);
+            }
+            JSONArray days = daily(prices.getJSONArray(skin), 30, today);
+            for (int d = 0; d < days.length(); d++) {
+                JSONObject day = days.getJSONObject(d);
+                Long cents = lowest.get(day.getString("date"));
+                day.put("cents", cents == null ? JSONObject.NULL : cents);
+            }
+            minima.put(skin, days);
+        }
+        return minima;
     }
 
     /** Each skin's first and last time observed in a listing. */
@@ -614,7 +619,6 @@ public final class StubServer {
      */
     private JSONObject publicFeed() throws Exception {
         LocalDate today = LocalDate.now(SHANGHAI);
-        JSONObject state = state();
         JSONArray listings = data.getJSONArray("listings"), items = new JSONArray();
         for (int i = 0; i < listings.length(); i++) {
             JSONObject item = item(listings.getJSONObject(i), today, true);
@@ -622,8 +626,8 @@ public final class StubServer {
                     .put("wardrobe", wardrobe(item.getString("listing_id")).get("wardrobe")));
         }
         return new JSONObject().put("items", items)
-                .put("sale_references", state.get("sale_references"))
-                .put("daily_minima", state.get("daily_minima"));
+                .put("sale_references", saleReferences(today))
+                .put("daily_minima", dailyMinima(today));
     }
 
     /** When a listing was observed: its run's start time and the listing's minute in that run. */
