@@ -10,18 +10,13 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     @Test
     public void followsAListingThenUnfollowsIt() throws Exception {
-        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Ui.paired();
         Ui.waitFor(() -> Ui.withText(activity, HomeTest.B) != null);
         ((View) Ui.withText(activity, HomeTest.B).getParent()).performClick();
         Ui.click(activity, "关注");

@@ -12,11 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -33,8 +29,7 @@ public class HomeTest {
 
     @Test
     public void listsTheDaysListingsInTheChosenOrderAndDropsAHiddenOne() throws Exception {
-        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Ui.paired();
         Ui.waitFor(() -> !titles(activity).isEmpty());
         assertEquals(Arrays.asList(A, B, C, D), titles(activity));
 

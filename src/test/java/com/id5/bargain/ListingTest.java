@@ -10,18 +10,13 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingTest {
     @Test
     public void opensAListingWithItsChartDropProfitAndWardrobe() throws Exception {
-        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Ui.paired();
         Ui.waitFor(() -> Ui.withText(activity, HomeTest.A) != null);
         ((View) Ui.withText(activity, HomeTest.A).getParent()).performClick();
 

@@ -7,18 +7,13 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PriceHistoryTest {
     @Test
     public void searchesASkinsHistoryAndShowsTheDailyMinima() throws Exception {
-        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Ui.paired();
         Ui.waitFor(() -> Ui.withText(activity, "搜索") != null);
         Ui.click(activity, "搜索");
         Ui.click(activity, "查询");

@@ -15,12 +15,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
@@ -31,8 +27,7 @@ public class PurchasesTest {
 
     @Test
     public void recordsAPurchaseThenAddsItsSale() throws Exception {
-        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Ui.paired();
         Ui.waitFor(() -> Ui.withText(activity, HomeTest.D) != null);
         ((View) Ui.withText(activity, HomeTest.D).getParent()).performClick();
         Ui.click(activity, "记录购买");

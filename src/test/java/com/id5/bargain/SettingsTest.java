@@ -13,11 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -30,8 +26,7 @@ public class SettingsTest {
 
     @Test
     public void aHigherDiscountShowsFewerListingsARefusedValueIsShownAndUnpairingEnds() throws Exception {
-        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Ui.paired();
         Ui.waitFor(() -> HomeTest.titles(activity).size() == 4);
         Ui.click(activity, "设置");
         assertNotNull(Ui.withText(activity, "最近采集 " + DataModel.formatHealthTime(

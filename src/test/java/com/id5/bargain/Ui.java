@@ -12,8 +12,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
 /** Finds views on a screen as a user sees them, and waits for background work to come back. */
 final class Ui {
+    /** Pairs the app with the stub, then starts MainActivity as a launcher would. */
+    static MainActivity paired() throws Exception {
+        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
