@@ -2,7 +2,7 @@
  * The alert service: a foreground service that MainActivity starts while the app is paired. On a
  * thread of its own it asks Api.events for what is newer than the stored cursors, posts each new
  * listing hit, reminder, purchase reminder and receiver probe through NotificationReceipts on its
- * kind's channel, stores the cursors that come back and flushes the receipts. It stops on
+ * kind's channel (a hit's and a reminder's receipt named by its listing, so that a tap opens it), stores the cursors that come back and flushes the receipts. It stops on
  * Api.PairingRequired and once the app is unpaired; other failures wait and try again. builder
  * makes every notification the app posts: a small icon from R, the given title and text,
  * auto-cancel, on a channel that is created before anything is posted.
@@ -50,6 +50,8 @@ public final class AlertService extends Service {
         while (!stopped && Api.isPaired(this)) {
             try {
                 JSONObject events = Api.events(this, Api.prefs(this).getLong("cursor", 0));
+                // A poll that comes back after the service stopped posts nothing.
+                if (stopped) break;
                 post(events);
                 NotificationReceipts.flush(this);
             } catch (Api.PairingRequired unpaired) {
@@ -72,12 +74,12 @@ public final class AlertService extends Service {
 
     /** Posts every new item of the answer, then stores the cursors that it gives. */
     private void post(JSONObject events) throws Exception {
-        post(events.optJSONArray("items"), "event_id", "新发现", "hit", raw -> {
+        post(events.optJSONArray("items"), "listing_id", "新发现", "hit", raw -> {
             DataModel.Item item = DataModel.parseItem(raw);
             return new String[]{"发现低价：" + DataModel.skinNames(item), item.platform + " · "
                     + HomeSort.displayValue(item, 1) + " · 较 7 日最低 " + HomeSort.displayValue(item, 2)};
         });
-        post(events.optJSONArray("reminders"), "reminder_id", "公示提醒", "reminder", raw -> {
+        post(events.optJSONArray("reminders"), "listing_id", "公示提醒", "reminder", raw -> {
             DataModel.Item item = DataModel.parseItem(raw);
             return new String[]{"关注的商品公示结束：" + DataModel.skinNames(item),
                     "公示结束 " + DataModel.formatDateTime(item.publicityEndMillis)};

@@ -1,11 +1,13 @@
 package com.id5.bargain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,9 +22,10 @@ import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
-    static Notification probe(NotificationManager manager) {
+    /** The notification posted whose title starts so, or null. */
+    static Notification posted(NotificationManager manager, String title) {
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
-            if ("测试通知".equals(posted.extras.getString(Notification.EXTRA_TITLE))) return posted;
+            if (posted.extras.getString(Notification.EXTRA_TITLE).startsWith(title)) return posted;
         }
         return null;
     }
@@ -52,15 +55,35 @@ public class AlertsTest {
 
         Ui.click(activity, "设置");
         Ui.click(activity, "测试通知");
-        Ui.waitFor(() -> probe(manager) != null && Ui.withText(activity, "测试通知已发出") != null);
+        Ui.waitFor(() -> posted(manager, "测试通知") != null && Ui.withText(activity, "测试通知已发出") != null);
         Ui.waitFor(() -> probes(activity, "posted") == posted + 1);
 
-        Intent tap = shadowOf(probe(manager).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(posted(manager, "测试通知").contentIntent).getSavedIntent();
         controller.newIntent(tap);
         controller.newIntent(tap);
         Ui.waitFor(() -> probes(activity, "clicked") == clicked + 1);
         Thread.sleep(300);
         assertEquals(clicked + 1, probes(activity, "clicked"));
+        service.destroy();
+    }
+
+    @Test
+    public void tappingAHitsNotificationShowsThatListing() throws Exception {
+        Api.pair(RuntimeEnvironment.getApplication(), StubServer.start().code);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ServiceController<AlertService> service = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        Ui.waitFor(() -> posted(manager, "发现低价：") != null && Ui.withText(activity, "设置") != null);
+
+        Notification hit = posted(manager, "发现低价：");
+        controller.newIntent(shadowOf(hit.contentIntent).getSavedIntent());
+        Ui.waitFor(() -> Ui.withText(activity, "记录购买") != null && Ui.withText(activity, "时装加载中…") == null
+                && Ui.views(activity.getWindow().getDecorView(), ImageView.class).stream()
+                .allMatch(card -> card.getDrawable() != null));
+        assertNotNull(Ui.withText(activity, hit.extras.getString(Notification.EXTRA_TITLE).substring(5)));
+        Ui.click(activity, "返回");
+        assertNotNull(Ui.withText(activity, "设置"));
         service.destroy();
     }
 }
