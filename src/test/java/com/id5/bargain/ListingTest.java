@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,7 @@ public class ListingTest {
                 .stream().allMatch(card -> card.getDrawable() != null));
         assertNotNull(Ui.withText(activity, "月下独行"));
         assertEquals(2, Ui.views(root, ImageView.class).size());
+        TextView days = Ui.withText(activity, "看 7 天");
+        assertTrue("the row's last button shows its whole word", days.getWidth() >= days.getMinWidth());
     }
 }

@@ -37,6 +37,7 @@ public class PreviewTest {
         assertTrue(BuildVariant.PUBLIC_PREVIEW);
         MainActivity activity = start();
         assertNull(Ui.withText(activity, "输入服务器给出的 12 位配对码"));
+        assertNotNull(Ui.withText(activity, "最新 — · 今日 — · 前日 — · 服务器时间 —"));
         assertEquals(Arrays.asList(HomeTest.A, HomeTest.B, HomeTest.C, HomeTest.D), HomeTest.titles(activity));
 
         Ui.click(activity, "设置");
