@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -120,14 +119,14 @@ public final class StubServer {
             if ("POST".equals(exchange.getRequestMethod())) body = new JSONObject(read(exchange));
             if (route.startsWith("GET /images/")) {
                 // Each wardrobe card's image: one small plain picture serves for all of them.
-                send(exchange, "image/png", Files.readAllBytes(Paths.get("stubs/card.png")));
+                send(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs/card.png")));
                 return;
             }
             if (route.equals("GET /v1/app-download")) {
                 if (!query.get("version").equals(System.getProperty("stub.apk.version_name"))) {
                     throw new Refusal(404);
                 }
-                send(exchange, "application/vnd.android.package-archive",
+                send(exchange, 200, "application/vnd.android.package-archive",
                         Files.readAllBytes(Paths.get(System.getProperty("stub.apk"))));
                 return;
             }
@@ -144,16 +143,12 @@ public final class StubServer {
             status = failure instanceof Refusal ? ((Refusal) failure).status : 400;
             answer = ("{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
+        send(exchange, status, "application/json; charset=utf-8", answer);
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -684,11 +679,9 @@ public final class StubServer {
     }
 
     private static String read(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            in.transferTo(buffer);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return buffer.toString(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> query(String raw) {
