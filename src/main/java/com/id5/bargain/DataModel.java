@@ -752,16 +752,17 @@ final class DataModel {
     }
 
     /**
-     * Joins distinct skin names with the ideographic comma. The duplicate check searches the built
-     * text, so a name contained in an earlier name is skipped too. It stops once the text passes
-     * 160 characters, so the result can run past 160 by the length of the last name.
+     * Joins distinct skin names with the ideographic comma. The duplicate check looks for the whole
+     * name between commas in the built text, so a name contained in an earlier name still shows. It
+     * stops once the text passes 160 characters, so the result can run past 160 by the length of the
+     * last name.
      */
     static String skinNames(Item item) {
         if (item == null || item.hits.isEmpty()) return "未命名皮肤";
         StringBuilder names = new StringBuilder();
         for (int index = 0; index < item.hits.size(); index++) {
             String skin = item.hits.get(index).skin;
-            if (skin.length() == 0 || names.indexOf(skin) >= 0) continue;
+            if (skin.length() == 0 || ("、" + names + "、").contains("、" + skin + "、")) continue;
             if (names.length() > 0) names.append('、');
             names.append(skin);
             if (names.length() > 160) break;

@@ -1,8 +1,8 @@
 /*
  * Loads card thumbnails from the app server only. allowedImageUrl accepts an https address
- * without user info on the server's own host and port; load fetches it on a background thread
- * with a size cap, decodes it, and sets the bitmap on the main thread only if the view still waits
- * for that address. A failure leaves the view's bordered placeholder as it is.
+ * without user info on the server's own host and port; load fetches it on one of two threads that
+ * every screen shares, with a size cap, decodes it, and sets the bitmap on the main thread only if
+ * the view still waits for that address. A failure leaves the view's bordered placeholder as it is.
  */
 package com.id5.bargain;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 
 final class SafeImages {
     private static final int MAX_BYTES = 2 * 1024 * 1024;
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
     private final Handler main = new Handler(Looper.getMainLooper());
 
     static String allowedImageUrl(String address) {
@@ -42,7 +42,7 @@ final class SafeImages {
 
     void load(ImageView view, String address) {
         view.setTag(address);
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             Bitmap bitmap;
             try {
                 bitmap = fetch(address);

@@ -52,6 +52,8 @@ public class DataModelTest {
         assertSame(state.items.get(0), merged);
         assertEquals(900, merged.priceCents);
         assertEquals(2, merged.hits.size());
+        assertEquals("x·y、x", DataModel.skinNames(DataModel.parseItem(json(
+                "{'hits': [{'skin': 'x·y'}, {'skin': 'x'}, {'skin': 'x·y'}]}"))));
         assertEquals(5.0, merged.hits.get(0).discountPercent, 0);
         assertTrue(state.runs.get(1).items.isEmpty());
         assertEquals("r9", state.runs.get(2).runId);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,5 +60,10 @@ public class PurchasesTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor(() -> Ui.withText(activity, "利润 +¥17.00 · 持有 2 天 6 小时") != null);
         assertTrue(!edit.isShowing());
+
+        // A listing without a price leaves the bought price for the user to fill in.
+        activity.editPurchase(null, DataModel.parseItem(new JSONObject().put("listing_id", "12:x")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", fields((AlertDialog) ShadowAlertDialog.getLatestDialog()).get(2).getText().toString());
     }
 }

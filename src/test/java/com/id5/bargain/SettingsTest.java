@@ -3,6 +3,9 @@ package com.id5.bargain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +47,11 @@ public class SettingsTest {
 
         save(activity, "折扣阈值（%）", "7");
         Ui.waitFor(() -> Ui.withText(activity, "7.0") != null);
+        // A refresh whose answer is still on its way when the user unpairs leaves the pairing screen.
+        activity.refresh();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
         Ui.click(activity, "取消配对");
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Api.isPaired(activity));
         assertNotNull(Ui.withText(activity, "输入服务器给出的 12 位配对码"));
     }
