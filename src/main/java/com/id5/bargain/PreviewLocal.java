@@ -92,7 +92,7 @@ final class PreviewLocal {
             JSONObject hit = hits.optJSONObject(index);
             if (hit == null) continue;
             Double value = DataModel.numberOrNull(hit.opt("discount_percent"));
-            Long cents = com.id5.bargain.HomeSort.expectedProfit(
+            Long cents = HomeSort.expectedProfit(
                     item, item.optLong("price_cents", -1L), hit.optString("skin"));
             // One hit meeting either threshold is enough; profit is in whole units scaled to
             // cents, so 30 requires at least 3000.
