@@ -38,7 +38,7 @@ public class MonthlyTrendView extends View {
      * a gap.
      */
     private static final long MAX_CENTS = 100000000L;
-    private static final int NAVY = Color.rgb(0x38, 0x6f, 0x53);
+    private static final int GREEN = Color.rgb(0x38, 0x6f, 0x53);
     private static final int GOLD = Color.rgb(0xaa, 0x8f, 0x57);
     private static final int MUTED = Color.rgb(0x66, 0x74, 0x69);
     private static final int GRID = Color.rgb(0xe3, 0xea, 0xe0);
@@ -92,14 +92,14 @@ public class MonthlyTrendView extends View {
         linePaint.setStrokeWidth(dp(2.2f));
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
-        linePaint.setColor(NAVY);
+        linePaint.setColor(GREEN);
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setColor(GOLD);
         dotRingPaint.setStyle(Paint.Style.STROKE);
         dotRingPaint.setStrokeWidth(dp(1.5f));
         dotRingPaint.setColor(Color.WHITE);
         labelPaint.setTextSize(sp(10));
-        labelPaint.setColor(NAVY);
+        labelPaint.setColor(GREEN);
         labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
         labelPaint.setTextAlign(Paint.Align.CENTER);
         datePaint.setTextSize(sp(9));

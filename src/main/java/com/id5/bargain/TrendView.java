@@ -32,7 +32,7 @@ public class TrendView extends View {
    * Upper limit for prices, checked only by strictCentsOf, which the 30-day mode uses.
    */
   private static final long MAX_CENTS = 100_000_000L;
-  private static final int NAVY = Color.rgb(56, 111, 83), GOLD = Color.rgb(170, 143, 87);
+  private static final int GREEN = Color.rgb(56, 111, 83), GOLD = Color.rgb(170, 143, 87);
   private static final int COLLECTED = Color.rgb(58, 104, 158);
   private static final int MUTED = Color.rgb(102, 116, 105);
   private static final int GRID = Color.rgb(227, 234, 224), WHITE = 0xFFFFFFFF;
@@ -106,7 +106,7 @@ public class TrendView extends View {
     minimumHeightPx = Math.round(dp(120)); setMinimumHeight(minimumHeightPx); setBackgroundColor(Color.TRANSPARENT);
     gridPaint.setStyle(Paint.Style.STROKE); gridPaint.setStrokeWidth(dp(1)); gridPaint.setColor(GRID);
     linePaint.setStyle(Paint.Style.STROKE); linePaint.setStrokeWidth(dp(2.2f)); linePaint.setStrokeCap(Paint.Cap.ROUND);
-    linePaint.setStrokeJoin(Paint.Join.ROUND); linePaint.setColor(NAVY);
+    linePaint.setStrokeJoin(Paint.Join.ROUND); linePaint.setColor(GREEN);
     secondPaint.setStyle(Paint.Style.STROKE); secondPaint.setStrokeWidth(dp(1.8f)); secondPaint.setStrokeCap(Paint.Cap.ROUND);
     secondPaint.setStrokeJoin(Paint.Join.ROUND); secondPaint.setColor(GOLD);
     secondPaint.setPathEffect(new DashPathEffect(new float[]{dp(5), dp(4)}, 0));

@@ -47,7 +47,7 @@ final class WardrobeSection extends LinearLayout {
     /** 显示顺序：稀世 5 → 奇珍 4。 */
     private static final int[] QUALITY_ORDER = new int[]{5, 4};
 
-    private static final int NAVY         = Color.rgb(44, 98, 74);
+    private static final int GREEN        = Color.rgb(44, 98, 74);
     private static final int GOLD         = Color.rgb(154, 118, 64);
     private static final int MUTED        = Color.rgb(102, 116, 105);
     private static final int SUBTLE_BG    = Color.rgb(241, 245, 239);
@@ -175,7 +175,7 @@ final class WardrobeSection extends LinearLayout {
             more.setAllCaps(false);
             more.setText("展开更多时装（共 " + entries.size() + " 件）");
             more.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            more.setTextColor(NAVY);
+            more.setTextColor(GREEN);
             more.setBackgroundTintList(ColorStateList.valueOf(SOFT_BG));
             more.setMinHeight(dp(38));
             more.setMinimumHeight(dp(38));
@@ -242,7 +242,7 @@ final class WardrobeSection extends LinearLayout {
         TextView nameText = new TextView(getContext());
         nameText.setText(displayName(card));
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        nameText.setTextColor(NAVY);
+        nameText.setTextColor(GREEN);
         nameText.setMaxLines(2);
         nameText.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams nameLp = new LayoutParams(cardWidth, LayoutParams.WRAP_CONTENT);
