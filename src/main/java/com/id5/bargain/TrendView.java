@@ -90,18 +90,18 @@ public class TrendView extends View {
   /**
    * Defaults to the 7-day window with no current price.
    */
-  public TrendView(Context c, JSONArray a) { this(c, a, DAYS_7, -1L); }
-  public TrendView(Context c, JSONArray a, int d) { this(c, a, d, -1L); }
-  public TrendView(Context c, JSONArray a, int d, long currentCents) {
-    this(c, a, null, d, currentCents);
+  public TrendView(Context c, JSONArray series) { this(c, series, DAYS_7, -1L); }
+  public TrendView(Context c, JSONArray series, int requestedDays) { this(c, series, requestedDays, -1L); }
+  public TrendView(Context c, JSONArray series, int requestedDays, long currentCents) {
+    this(c, series, null, requestedDays, currentCents);
   }
 
-  public TrendView(Context c, JSONArray a, JSONArray b, int d, long currentCents) {
-    this(c, a, b, null, d, currentCents);
+  public TrendView(Context c, JSONArray series, JSONArray secondSeries, int requestedDays, long currentCents) {
+    this(c, series, secondSeries, null, requestedDays, currentCents);
   }
-  public TrendView(Context c, JSONArray a, JSONArray b, JSONArray collectedSeries, int d, long currentCents) {
-    // Example: d = 14 gives days = 7, and d = 30 gives 30.
-    super(c); days = d == DAYS_30 ? DAYS_30 : DAYS_7; this.currentCents = currentCents;
+  public TrendView(Context c, JSONArray series, JSONArray secondSeries, JSONArray collectedSeries, int requestedDays, long currentCents) {
+    // Example: requestedDays = 14 gives days = 7, and requestedDays = 30 gives 30.
+    super(c); days = requestedDays == DAYS_30 ? DAYS_30 : DAYS_7; this.currentCents = currentCents;
     density = getResources().getDisplayMetrics().density; scaledDensity = getResources().getDisplayMetrics().scaledDensity;
     minimumHeightPx = Math.round(dp(120)); setMinimumHeight(minimumHeightPx); setBackgroundColor(Color.TRANSPARENT);
     gridPaint.setStyle(Paint.Style.STROKE); gridPaint.setStrokeWidth(dp(1)); gridPaint.setColor(GRID);
@@ -128,16 +128,16 @@ public class TrendView extends View {
     emptyHistoryPaint.setTextSize(sp(11)); emptyHistoryPaint.setColor(MUTED); emptyHistoryPaint.setTextAlign(Paint.Align.CENTER);
     // parse must run first, because parseSecond and parseCollected check their length and dates
     // against points; the content description then reads all three lists.
-    parse(a); parseSecond(b); parseCollected(collectedSeries); updateContentDescription();
+    parse(series); parseSecond(secondSeries); parseCollected(collectedSeries); updateContentDescription();
   }
 
-  private void parse(JSONArray a) {
+  private void parse(JSONArray series) {
     points.clear();
-    if (a == null) return;
+    if (series == null) return;
     // Keeps only the newest window: with 10 entries and days = 7, i runs from 3 to 9.
-    for (int i = Math.max(0, a.length() - days); i < a.length(); i++) {
+    for (int i = Math.max(0, series.length() - days); i < series.length(); i++) {
       // A non-object entry still takes a slot as a gap, so x spacing stays by index.
-      JSONObject o = a.optJSONObject(i); if (o == null) points.add(new Point("", null));
+      JSONObject o = series.optJSONObject(i); if (o == null) points.add(new Point("", null));
       else if (days == DAYS_30) {
         String date = strictIsoDate(o.opt("date")); Long cents = strictCentsOf(o.opt("cents"));
         // In 30-day mode a bad date also empties the cents, so that day becomes an unlabelled gap
@@ -146,17 +146,17 @@ public class TrendView extends View {
       } else {
         // The 7-day mode is lenient: any date text is kept (cut to 24 chars) and fractional or
         // non-positive cents are kept, rounded.
-        String d = safeDate(o.opt("date")); Long cents = centsOf(o.opt("cents"));
-        points.add(new Point(d, cents));
+        String date = safeDate(o.opt("date")); Long cents = centsOf(o.opt("cents"));
+        points.add(new Point(date, cents));
       }
     }
   }
 
-  private void parseSecond(JSONArray a) {
+  private void parseSecond(JSONArray series) {
     // A second series whose length differs from the primary one is dropped completely.
-    secondPoints.clear(); if (a == null || a.length() != points.size()) return;
+    secondPoints.clear(); if (series == null || series.length() != points.size()) return;
     for (int i = 0; i < points.size(); i++) {
-      JSONObject o = a.optJSONObject(i); if (o == null) { secondPoints.add(new Point("", null)); continue; }
+      JSONObject o = series.optJSONObject(i); if (o == null) { secondPoints.add(new Point("", null)); continue; }
       String date = days == DAYS_30 ? strictIsoDate(o.opt("date")) : safeDate(o.opt("date"));
       if (!date.equals(points.get(i).date)) { secondPoints.clear(); return; }
       Long cents = days == DAYS_30 ? strictCentsOf(o.opt("cents")) : centsOf(o.opt("cents"));
@@ -168,11 +168,11 @@ public class TrendView extends View {
    * Follows the same length and per-date matching rules as parseSecond, so it shares the primary x
    * positions.
    */
-  private void parseCollected(JSONArray a) {
+  private void parseCollected(JSONArray series) {
     collectedPoints.clear();
-    if (a == null || a.length() != points.size()) return;
+    if (series == null || series.length() != points.size()) return;
     for (int i = 0; i < points.size(); i++) {
-      JSONObject o = a.optJSONObject(i);
+      JSONObject o = series.optJSONObject(i);
       if (o == null) {
         collectedPoints.add(new Point("", null));
         continue;
@@ -480,16 +480,16 @@ public class TrendView extends View {
    * Cents are shown in yuan: 1234567 cents becomes 12345.67 and is shown in ten-thousands with one
    * decimal; 15000 cents shows as ¥150, with no decimals.
    */
-  private String formatAxis(double c) {
-    double y = c / 100.0;
-    if (y >= 10_000) return String.format(Locale.CHINA, "¥%.1f万", y / 10_000);
-    if (y >= 100) return String.format(Locale.CHINA, "¥%.0f", y);
-    return String.format(Locale.CHINA, "¥%.1f", y);
+  private String formatAxis(double cents) {
+    double yuan = cents / 100.0;
+    if (yuan >= 10_000) return String.format(Locale.CHINA, "¥%.1f万", yuan / 10_000);
+    if (yuan >= 100) return String.format(Locale.CHINA, "¥%.0f", yuan);
+    return String.format(Locale.CHINA, "¥%.1f", yuan);
   }
 
-  private String formatYuan(double c) {
+  private String formatYuan(double cents) {
     // Example: 123456 cents formats as ¥1,234.56, with grouping and two decimals.
-    return String.format(Locale.CHINA, "¥%,.2f", c / 100.0);
+    return String.format(Locale.CHINA, "¥%,.2f", cents / 100.0);
   }
 
   private String shortDate(String date) {
