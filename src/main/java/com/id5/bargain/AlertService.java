@@ -2,7 +2,8 @@
  * The alert service: a foreground service that MainActivity starts while the app is paired. On a
  * thread of its own it asks Api.events for what is newer than the stored cursors, posts each new
  * listing hit, reminder, purchase reminder and receiver probe through NotificationReceipts on its
- * kind's channel (a hit's and a reminder's receipt named by its listing, so that a tap opens it), stores the cursors that come back and flushes the receipts. It stops on
+ * kind's channel (a hit's and a reminder's receipt named by its listing, so that a tap opens it),
+ * stores the cursors that come back and flushes the receipts. It stops on
  * Api.PairingRequired and once the app is unpaired; other failures wait and try again. builder
  * makes every notification the app posts: a small icon from R, the given title and text,
  * auto-cancel, on a channel that is created before anything is posted.
